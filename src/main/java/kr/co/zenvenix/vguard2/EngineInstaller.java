@@ -325,7 +325,7 @@ class EngineInstaller {
 				}
 				// Restores base patterns from the cache copies that copyAssetFile writes next to
 				// each data file.
-				checklocalpattern_result = new PatternUpdater().updatePatterns(dataDirPath + "cache/", dataDirPath, context, 0);
+				checklocalpattern_result = new PatternUpdater().rollbackFromCache(dataDirPath + "cache/", dataDirPath, context, 0);
 				if (checklocalpattern_result == 0) {
 					result = 2;
 				}

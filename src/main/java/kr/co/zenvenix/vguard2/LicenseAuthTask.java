@@ -57,6 +57,11 @@ import org.json.JSONObject;
 
 class LicenseAuthTask extends AsyncTask {
 
+    /**
+     * Address of the license server.
+     */
+    static String licenseServerUrl = "https://203.0.113.20:9755/LicenseVG/";
+
     private static String pubKey = "";
     private static String pubKeyFileName = "dexpub.zip";
     private boolean authorized = false;
@@ -174,7 +179,7 @@ class LicenseAuthTask extends AsyncTask {
 
         installTrustCertificate(pubKey);
         try {
-            URL u = new URL("https://203.0.113.20:9755/LicenseVG/basecode");
+            URL u = new URL(licenseServerUrl + "basecode");
             c = (HttpsURLConnection) u.openConnection();
             c.setHostnameVerifier(trustAllHostnameVerifier);
 
@@ -215,7 +220,7 @@ class LicenseAuthTask extends AsyncTask {
         strbaseCode = DeviceInfo.md5(strbaseCode);
 
         try {
-            URL u = new URL("https://203.0.113.20:9755/LicenseVG/auth");
+            URL u = new URL(licenseServerUrl + "auth");
             c = (HttpsURLConnection) u.openConnection();
             c.setHostnameVerifier(trustAllHostnameVerifier);
             c.setRequestMethod("GET");
@@ -250,7 +255,7 @@ class LicenseAuthTask extends AsyncTask {
 
         strReturn = "";
         try {
-            URL u = new URL("https://203.0.113.20:9755/LicenseVG/regist");
+            URL u = new URL(licenseServerUrl + "regist");
             c = (HttpsURLConnection) u.openConnection();
             c.setHostnameVerifier(trustAllHostnameVerifier);
             c.setRequestMethod("POST");
@@ -326,7 +331,7 @@ class LicenseAuthTask extends AsyncTask {
         String strbaseCode = "";
         String strReturn = "";
 
-        URI uri = new URI("https://203.0.113.20:9755/LicenseVG/basecode");
+        URI uri = new URI(licenseServerUrl + "basecode");
         String inTime = new SimpleDateFormat("HHmmss").format(new Date());
 
         HttpClient httpclient = createHttpClient();
@@ -344,7 +349,7 @@ class LicenseAuthTask extends AsyncTask {
         strbaseCode = Jreturn.getString("baseCode");
         strbaseCode = DeviceInfo.md5(strbaseCode);
 
-        URI uri1 = new URI("https://203.0.113.20:9755/LicenseVG/auth");
+        URI uri1 = new URI(licenseServerUrl + "auth");
         inTime = new SimpleDateFormat("HHmmss").format(new Date());
         str = "";
 
@@ -359,7 +364,7 @@ class LicenseAuthTask extends AsyncTask {
         str = EntityUtils.toString(response1.getEntity(), "UTF-8");
 
         strReturn = "";
-        URI uri2 = new URI("https://203.0.113.20:9755/LicenseVG/regist");
+        URI uri2 = new URI(licenseServerUrl + "regist");
 
         inTime = new SimpleDateFormat("HHmmss").format(new Date());
 

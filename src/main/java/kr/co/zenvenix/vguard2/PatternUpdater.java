@@ -54,7 +54,7 @@ class PatternUpdater
 
 	private String pkgName;
 
-	private static final byte[][] nameCodes =
+	static final byte[][] nameCodes =
 			{{ (byte)'d' , (byte)'e' } ,
 					{ (byte)'x' , (byte)'c' } ,
 					{ (byte)'f' , (byte)'g' } ,
@@ -201,7 +201,7 @@ class PatternUpdater
 				line = in.readLine();			
 				if(i == 0)
 				{
-					if(EngineInstaller.isMagicCode(line) == true)
+					if(EngineInstaller.hasMagicCode(line) == true)
 						integrity_cfg_magiccode++;	
 				}								
 			}				
@@ -439,7 +439,7 @@ class PatternUpdater
 				
 				if(i == 0)
 				{
-					if(EngineInstaller.isMagicCode(s) == true)
+					if(EngineInstaller.hasMagicCode(s) == true)
 						integrity_cfg_magiccode++;	
 				}								
 			}	
@@ -1033,7 +1033,7 @@ class PatternUpdater
 				s = in.readLine();			
 				if(i == 0)
 				{
-					if(EngineInstaller.isMagicCode(s) == true)
+					if(EngineInstaller.hasMagicCode(s) == true)
 						integrity_cfg_magiccode++;	
 				}								
 			}			
@@ -1117,7 +1117,7 @@ class PatternUpdater
 	 * 설명       : downloads the config file and verifies it
 	**************************************************************************/
 	
-	private boolean ensureConfig(int opt, String key)
+	boolean ensureConfig(int opt, String key)
 	{
 		boolean result = false;
 		
@@ -1371,7 +1371,7 @@ class PatternUpdater
 		if(patternDataList.length <= 7)
 			return false;
 		
-		if(EngineInstaller.isMagicCode(patternDataList[0]) == false)
+		if(EngineInstaller.hasMagicCode(patternDataList[0]) == false)
 			return false;
 		
 		

@@ -1477,7 +1477,7 @@ public class VGuard {
 		
 				// Update permission comes from PatternUpdater for this device and package instead
 				// of the stored license date.
-				boolean isUpdatePossible = new PatternUpdater().isUpdateAllowed(DeviceId(), mContext.getPackageName());
+				boolean isUpdatePossible = new PatternUpdater().checkLicense(DeviceId(), mContext.getPackageName());
 				
 				if( isUpdatePossible ){
 					int RES = new PatternUpdater().runUpdate(mContext, AuthKey, usingSMS);
