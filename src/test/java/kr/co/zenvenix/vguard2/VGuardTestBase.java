@@ -79,12 +79,15 @@ public abstract class VGuardTestBase {
 		return new UpdateServerStub(serverFolder, PORT);
 	}
 
+	/** Wi-Fi connected or not; no mobile data. */
 	void setNetwork(boolean connected) {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
 	}
 
 	/** createInstance, then the license exchange that it starts, to its end. */
