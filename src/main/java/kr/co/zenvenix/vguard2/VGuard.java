@@ -282,7 +282,7 @@ public class VGuard {
 					long diff;
 					long diffDays;
 
-					diff = checkdate - today.getTime();
+					diff = today.getTime() - checkdate;
 					diffDays = diff / (1000 * 60 * 60 * 24);
 					if(diffDays > 25 )
 					{	

@@ -25,7 +25,8 @@ public class CreateInstanceTest extends VGuardTestBase {
 
 		assertNotNull(vGuard);
 		assertTrue(new File(dataDir + "libedex.so").exists());
-		assertEquals(1, EngineInstaller.checkBasePattern(dataDir));
+		// the shipped configuration, kept in cache/, finds the files installed from the assets normal
+		assertEquals(1, EngineInstaller.checkBasePattern(dataDir + "cache/"));
 		assertEquals(read(new File(serverFolder, "dexpub.zip")), read(new File(dataDir + "dexpub.zip")));
 		assertEquals("basecode", licenseServer.requests.get(0));
 		assertEquals("auth", licenseServer.requests.get(1));
@@ -33,6 +34,19 @@ public class CreateInstanceTest extends VGuardTestBase {
 		FileSetup.init(app);
 		assertEquals("", FileSetup.getLicenseData());
 		assertFalse(FileSetup.isAuthCompleted());
+	}
+
+	@Test
+	public void aLicenseAuthorisedOver25DaysAgoIsAuthorisedAgain() throws Exception {
+		FileSetup.init(app);
+		FileSetup.setLicenseAuthorized(true);
+		FileSetup.setApi26Authorized(true);
+		FileSetup.setLicenseTime(Long.toString(System.currentTimeMillis() - 26L * 24 * 60 * 60 * 1000));
+		FileSetup.saveSettings(app);
+
+		startVGuard();
+
+		assertEquals("basecode", licenseServer.requests.get(0));
 	}
 
 	@Test

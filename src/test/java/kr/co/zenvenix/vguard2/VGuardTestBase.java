@@ -6,11 +6,14 @@ import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +71,11 @@ public abstract class VGuardTestBase {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws Exception {
+		// the license tasks that the test started end against its own servers
+		CountDownLatch tasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+		tasksDone.await(30, TimeUnit.SECONDS);
 		if (updateServer != null) {
 			updateServer.stop();
 		}
