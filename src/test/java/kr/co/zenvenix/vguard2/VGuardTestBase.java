@@ -65,7 +65,7 @@ public abstract class VGuardTestBase {
 			copy(file, new File(serverFolder, file.getName()));
 		}
 		copy(new File(STUBS, "dexpub.zip"), new File(serverFolder, "dexpub.zip"));
-		updateServer = startUpdateServer();
+		updateServer = new UpdateServerStub(serverFolder, PORT);
 		licenseServer = new LicenseServerStub(new File(STUBS, "licence.p12"));
 		LicenseAuthTask.licenseServerUrl = licenseServer.url();
 	}
@@ -80,10 +80,6 @@ public abstract class VGuardTestBase {
 			updateServer.stop();
 		}
 		licenseServer.stop();
-	}
-
-	UpdateServerStub startUpdateServer() throws Exception {
-		return new UpdateServerStub(serverFolder, PORT);
 	}
 
 	/** Wi-Fi connected or not; no mobile data. */
