@@ -154,11 +154,7 @@ class EngineStub {
 		if (data == null || deviceId == null || deviceId.length() == 0 || !data.matches("([0-9A-F]{2})+")) {
 			return "DECERROR";
 		}
-		byte[] bytes = new byte[data.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(data.substring(2 * i, 2 * i + 2), 16);
-		}
-		return new String(xor(bytes, deviceId.getBytes()));
+		return new String(xor(fromHex(data), deviceId.getBytes()));
 	}
 
 	private static byte[] xor(byte[] data, byte[] key) {
@@ -175,6 +171,14 @@ class EngineStub {
 			hex.append(String.format("%02X", b));
 		}
 		return hex.toString();
+	}
+
+	private static byte[] fromHex(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
 	}
 
 	/**
@@ -278,10 +282,7 @@ class EngineStub {
 	}
 
 	private static boolean contains(byte[] bytes, String hex) {
-		byte[] pattern = new byte[hex.length() / 2];
-		for (int i = 0; i < pattern.length; i++) {
-			pattern[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
+		byte[] pattern = fromHex(hex);
 		for (int i = 0; i + pattern.length <= bytes.length; i++) {
 			int j = 0;
 			while (j < pattern.length && bytes[i + j] == pattern[j]) {

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,12 +121,7 @@ public class UpdateServerStub {
 			Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CfgCodec.cfgKey, "Blowfish"));
 			String encrypted = Base64.encodeToString(cipher.doFinal(body.toString().getBytes("UTF-8")), Base64.NO_WRAP);
-			MessageDigest sha = MessageDigest.getInstance("SHA-256");
-			StringBuilder hash = new StringBuilder();
-			for (byte b : sha.digest(encrypted.getBytes("UTF-8"))) {
-				hash.append(String.format("%02x", b));
-			}
-			return CfgCodec.encode(hash + encrypted);
+			return CfgCodec.encode(PatternUpdater.sha256Hex(encrypted) + encrypted);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

@@ -1402,7 +1402,7 @@ class PatternUpdater
 		return targetPath.startsWith(basePath);
 	}
 
-	private static String sha256Hex(String strData)
+	static String sha256Hex(String strData)
 	{
 		StringBuilder sb = new StringBuilder(""); 
 		try
