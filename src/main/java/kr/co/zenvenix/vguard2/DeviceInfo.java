@@ -105,6 +105,8 @@ class DeviceInfo {
 			Log.e("EXCEPTION", "GetAppList UnSatisfiedLinkError");
 			EngineInstaller.loadEngine(appContext);
 			appname = new EdexJNI().GetScanAppList(appContext, option);
+			if (appname.length() > 0)
+				appname = appname.substring(0, appname.length() - 1);
 		}
 		
 		return appname;
@@ -188,7 +190,7 @@ class DeviceInfo {
 			cursor = contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
 			
 			if  (cursor == null)
-				return uri;
+				return null;
 			
 			try {
 				int cnt = cursor.getCount();
@@ -244,7 +246,7 @@ class DeviceInfo {
 		}
 		
 		try {
-			String[] splitValue = scanResult.split("\\n");
+			String[] splitValue = scanResult.split("\\n", -1);
 			int rCount = 0;
 			
 			for (int i=0; i<splitValue.length-1; i++) {
@@ -392,10 +394,15 @@ class DeviceInfo {
 		}
 
 		if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			String serial = android.os.Build.getSerial();
-			FileSetup.saveSerial(serial);
-			FileSetup.markPermissionGranted(context);
-			isPermissionEnabled = true;
+			// From Android 10 the permission no longer gives the serial to an app that targets it.
+			try {
+				String serial = android.os.Build.getSerial();
+				FileSetup.saveSerial(serial);
+				FileSetup.markPermissionGranted(context);
+				isPermissionEnabled = true;
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (isSerialSaved || isPermissionEnabled) {

@@ -172,9 +172,10 @@ class EngineInstaller {
 
 		FileOutputStream fo = null;
 		FileOutputStream fo_cache = null;
+		InputStream is = null;
 
 		try {
-			InputStream is = assetManager.open(listFiles, AssetManager.ACCESS_BUFFER);
+			is = assetManager.open(listFiles, AssetManager.ACCESS_BUFFER);
 			// available() is taken as the whole asset length and read in one call. An empty asset
 			// counts as a failure.
 			long filesize = is.available();
@@ -201,6 +202,9 @@ class EngineInstaller {
 			result = 0;
 		} finally {
 			try {
+				if (is != null) {
+					is.close();
+				}
 				if (fo != null) {
 					fo.close();
 					fo = null;
@@ -379,12 +383,12 @@ class EngineInstaller {
 			}
 
 			while ((line = in.readLine()) != null) {
-				// Only rows with at least three comma fields that mention "lib" or "dex" are
-				// counted.
+				// Only rows with at least three comma fields, the first and third not empty, that
+				// mention "lib" or "dex" are counted.
 				if (((line.contains("lib") && line.split(",").length >= 3)
 						|| (line.contains("dex") && line.split(",").length >= 3))
-						&& ((line.split(",")[0] != null || !line.split(",")[0].equals(""))
-						&& (line.split(",")[2] != null || !line.split(",")[0].equals("")))) {
+						&& ((line.split(",")[0] != null && !line.split(",")[0].equals(""))
+						&& (line.split(",")[2] != null && !line.split(",")[2].equals("")))) {
 					String[] basedata = line.split(",");
 
 					// dexsky.dba counts toward both counters, so each needs exactly two matching

@@ -210,8 +210,8 @@ class PatternUpdater
 				if(line.contains("dex"))
 				{
 					if((line.split(",").length >= 4) &&
-					(line.split(",")[0] != null || !line.split(",")[0].equals("")) &&
-					(line.split(",")[3] != null || !line.split(",")[3].equals("")))	
+					(line.split(",")[0] != null && !line.split(",")[0].equals("")) &&
+					(line.split(",")[3] != null && !line.split(",")[3].equals("")))	
 					{
 						if(line.split(",").length >= 4)								
 						{

@@ -1294,11 +1294,14 @@ public class VGuard {
 
 			serviceIntent = new Intent(context, Class.forName(serviceClassPath));
 			serviceIntent.putExtra("VGUARD", "STOP_RUNAPP_SCAN");
+			// From API 26 too, the stop commands go by startService, as in StopRealtimeScan: a
+			// service started by startForegroundService must call startForeground before the
+			// stopService below, or the platform crashes the app.
 			if (serviceIntent != null) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					context.startService(serviceIntent);
 				} else {
-					startServiceCompat(context,serviceIntent);
+					context.startService(serviceIntent);
 				}
 			}
 
@@ -1312,7 +1315,7 @@ public class VGuard {
 				}
 				else
 				{
-					startServiceCompat(context,serviceIntent);
+					context.startService(serviceIntent);
 				}
 			}
 			// Stops the service after both stop commands have been delivered, using the last

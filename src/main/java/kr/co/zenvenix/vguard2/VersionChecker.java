@@ -137,7 +137,7 @@ class VersionChecker {
 
 			while ((read = is.read(buf)) != -1) {
 				holder = new String(buf, 0, read, "euc-kr");
-				holder.trim();
+				holder = holder.trim();
 
 				if (holder.startsWith("\r\n\r\n"))
 					holder = holder.substring(4, holder.length());

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,10 @@ import java.net.ServerSocket;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 
 public class CreateInstanceTest extends VGuardTestBase {
 
@@ -97,6 +102,21 @@ public class CreateInstanceTest extends VGuardTestBase {
 		try (ServerSocket silent = new ServerSocket(PORT, 10, InetAddress.getByName("127.0.0.1"))) {
 			VGuard.createInstance(app);
 		}
+	}
+
+	/** The platform's rule from Android 10: an app that targets it may not read the serial. */
+	@Implements(Build.class)
+	public static class SerialWithheldBuild extends ShadowBuild {
+		@Implementation(minSdk = Build.VERSION_CODES.O)
+		protected static String getSerial() {
+			throw new SecurityException("getSerial: The user does not meet the requirements to access device identifiers.");
+		}
+	}
+
+	@Test(expected = EssentialPermissionException.class)
+	@Config(shadows = SerialWithheldBuild.class)
+	public void createInstanceRefusesWhenThePermissionGivesNoSerial() throws Exception {
+		VGuard.createInstance(app);
 	}
 
 	@Test

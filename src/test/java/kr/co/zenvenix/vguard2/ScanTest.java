@@ -88,6 +88,8 @@ public class ScanTest extends VGuardTestBase {
 		assertEquals("VGuard2.Test.Signature", found.get(0).getVirusName());
 		assertEquals("0", found.get(0).getType());
 		assertEquals("com.example.infected", found.get(1).getPackageName());
+		// records that each end their line, without the count line
+		assertEquals(2, vGuard.Checkup_ResultToList(result.substring(0, result.lastIndexOf('\n') + 1)).size());
 
 		assertEquals("", vGuard.RealAsync_ScanThread(3, infected.getPath()));
 		assertEquals("1,0", vGuard.RealAsync_ScanThread(5, clean.getPath()));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -45,16 +46,37 @@ public class ServiceAndLogTest extends VGuardTestBase {
 	}
 
 	/**
-	 * The platform's rule that Robolectric leaves out: an app that targets a platform before
-	 * Lollipop may start a service by an implicit intent.
+	 * The platform's rules that Robolectric leaves out: an app that targets a platform before
+	 * Lollipop may start a service by an implicit intent, and a service started by
+	 * startForegroundService must call startForeground before it is stopped, or the app crashes.
 	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME)
 	public static class PlatformContextImpl extends ShadowContextImpl {
+		static final List<Intent> awaitingStartForeground = new ArrayList<Intent>();
+
 		@Override
 		protected void validateServiceIntent(Intent service) {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(service);
 			}
+		}
+
+		@Override
+		@Implementation(minSdk = Build.VERSION_CODES.O)
+		protected ComponentName startForegroundService(Intent service) {
+			awaitingStartForeground.add(service);
+			return super.startForegroundService(service);
+		}
+
+		@Override
+		@Implementation
+		protected boolean stopService(Intent service) {
+			for (Intent started : awaitingStartForeground) {
+				if (service.getComponent() != null && service.getComponent().equals(started.getComponent())) {
+					throw new IllegalStateException("Context.startForegroundService() did not then call Service.startForeground()");
+				}
+			}
+			return super.stopService(service);
 		}
 	}
 
@@ -70,6 +92,9 @@ public class ServiceAndLogTest extends VGuardTestBase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
+			if (args[0].equals("/sdcard/unqueryable.mp3")) {
+				return null;
+			}
 			if (args[0].equals("/sdcard/known.mp3")) {
 				cursor.addRow(new Object[] {7L, args[0]});
 			}
@@ -135,10 +160,13 @@ public class ServiceAndLogTest extends VGuardTestBase {
 	}
 
 	@Test
+	@Config(shadows = PlatformContextImpl.class)
 	public void realtimeScanCommandsReachTheServiceByClass() {
 		String service = RealtimeScanService.class.getName();
 		vGuard.StartRealtimeScan_After_Lollipop(app, service);
 		assertEquals(Arrays.asList(service + " START_RUNAPP_SCAN", service + " START_INSTAPP_SCAN"), startedCommands());
+		// the running service has called startForeground
+		PlatformContextImpl.awaitingStartForeground.clear();
 
 		vGuard.StopRealtimeScan_After_Lollipop(app, service);
 		assertEquals(Arrays.asList(service + " STOP_RUNAPP_SCAN", service + " STOP_INSTAPP_SCAN"), startedCommands());
@@ -183,6 +211,7 @@ public class ServiceAndLogTest extends VGuardTestBase {
 		assertTrue(vGuard.deleteContentProvider(app, "/sdcard/known.mp3"));
 		assertTrue(vGuard.deleteContentProvider(app, "/sdcard/new.mp3"));
 		assertFalse(vGuard.deleteContentProvider(app, ""));
+		assertFalse(vGuard.deleteContentProvider(app, "/sdcard/unqueryable.mp3"));
 
 		assertEquals(Arrays.asList("update content://media/external/file/7", "delete content://media/external/file/7",
 				"insert /sdcard/new.mp3", "update content://media/external/file/8", "delete content://media/external/file/8"),
