@@ -91,10 +91,10 @@ public class ServiceAndLogTest extends VGuardTestBase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
 			if (args[0].equals("/sdcard/unqueryable.mp3")) {
 				return null;
 			}
+			MatrixCursor cursor = new MatrixCursor(projection);
 			if (args[0].equals("/sdcard/known.mp3")) {
 				cursor.addRow(new Object[] {7L, args[0]});
 			}
