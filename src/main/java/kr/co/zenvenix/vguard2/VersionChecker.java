@@ -52,18 +52,18 @@ class VersionChecker {
 	}
 
 	private boolean isBreakTimeExpired(Context context) {
-		int tuft = -1;
+		int breakTime = -1;
 		try {
-			tuft = new EdexJNI().GetBreakTime();
+			breakTime = new EdexJNI().GetBreakTime();
 		} catch (UnsatisfiedLinkError u) {
 			System.loadLibrary("edex");
-			tuft = new EdexJNI().GetBreakTime();
+			breakTime = new EdexJNI().GetBreakTime();
 		}
 		long now = 0;
 		long last = 0;
 		BufferedReader in = null;
 
-		if (tuft == 0)
+		if (breakTime == 0)
 			return true;
 
 		try {
@@ -96,7 +96,7 @@ class VersionChecker {
 
 		if (now - last < 0) {
 			return true;
-		} else if (now - last > tuft) {
+		} else if (now - last > breakTime) {
 			return true;
 		}
 
@@ -114,10 +114,10 @@ class VersionChecker {
 
 		InputStream is = null;
 
-		String Encrypt_devId = "";
+		String deviceId = "";
 
 		if (VGuard.getInstance() != null)
-			Encrypt_devId = VGuard.getInstance().DeviceId();
+			deviceId = VGuard.getInstance().DeviceId();
 
 		try {
 			checkurl = new URL(serverUrl);
@@ -130,7 +130,7 @@ class VersionChecker {
 			
 			connection.setRequestProperty("Connection", "close");
 			connection.setRequestProperty("KEY", CfgCodec.encode(VGuard.AuthKey));
-			connection.setRequestProperty("MID", CfgCodec.encode(Encrypt_devId));
+			connection.setRequestProperty("MID", CfgCodec.encode(deviceId));
 			connection.setRequestProperty("PKG", CfgCodec.encode(packageName));
 
 			is = connection.getInputStream();
