@@ -156,12 +156,12 @@ class DeviceInfo {
 			return false;
 		
 		try {
-			ContentValues localContentValues = new ContentValues();
-			localContentValues.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST);
-			context.getContentResolver().update(uri, localContentValues, null, null);
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST);
+			context.getContentResolver().update(uri, contentValues, null, null);
 			context.getContentResolver().delete(uri, null, null);
 			deleted = true;
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			deleted = false;
 		}
 		
@@ -247,7 +247,6 @@ class DeviceInfo {
 		
 		try {
 			String[] splitValue = scanResult.split("\\n", -1);
-			int rCount = 0;
 			
 			for (int i=0; i<splitValue.length-1; i++) {
 				String testPath = splitValue[i].split(",")[1];
@@ -260,12 +259,7 @@ class DeviceInfo {
 						deviceInPname = pinfo.packageName;
 					}
 					
-					if (!deviceInPname.equals(splitValue[i].split(",")[0])) {
-						splitValue[i].split(",")[0] = deviceInPname;
-					}
-					
 					resultList.add(new ScanData(deviceInPname, splitValue[i].split(",")[1], splitValue[i].split(",")[2], "1"));
-					rCount++;
 				} else {
 					resultList.add(new ScanData(splitValue[i].split(",")[0], splitValue[i].split(",")[1], splitValue[i].split(",")[2], "0"));
 				}
