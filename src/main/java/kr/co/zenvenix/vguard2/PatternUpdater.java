@@ -432,7 +432,6 @@ class PatternUpdater
 
 			s = "";
 			final int integritySize = 4;
-			s = "";
 			for(int i=0; i < integritySize; i++)
 			{
 				s = in.readLine();
@@ -766,7 +765,7 @@ class PatternUpdater
 			return "";
 		}
 				
-		String MD5 = "";
+		String hexDigest = "";
 		MessageDigest md = null;
 					
 		FileInputStream fis = null;		
@@ -785,12 +784,12 @@ class PatternUpdater
 			
 			byte[] mdBytes = md.digest();				
 		     
-			StringBuffer sbMD5= new StringBuffer(); 
+			StringBuffer sbHex= new StringBuffer(); 
 			for(int i = 0; i < mdBytes.length; i++) 
 			{ 
-				sbMD5.append(Integer.toString((mdBytes[i]&0xff) + 0x100, 16).substring(1)); 
+				sbHex.append(Integer.toString((mdBytes[i]&0xff) + 0x100, 16).substring(1)); 
 			}				
-			MD5 = sbMD5.toString();							
+			hexDigest = sbHex.toString();							
 		} 
 		catch (Exception e) 
 		{ 
@@ -814,7 +813,7 @@ class PatternUpdater
 			} 			
 		}
 		
-		return MD5;		
+		return hexDigest;		
 	}
 
 	public String deviceIdentifier(Context context)
@@ -1366,8 +1365,7 @@ class PatternUpdater
 		boolean result = false;		
 		int integrityForItem = 0;
 		
-		String copiedCfgData = decodedCfgData;
-		String[] patternDataList = copiedCfgData.split("\r\n");
+		String[] patternDataList = decodedCfgData.split("\r\n");
 		if(patternDataList.length <= 7)
 			return false;
 		
