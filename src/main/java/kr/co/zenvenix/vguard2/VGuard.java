@@ -195,7 +195,7 @@ public class VGuard {
 			loadAuthKeyFromAssets(context);
 		}
 
-		int is_loaddbacheck = 1;
+		int loadEngineResult = 1;
 
 
 
@@ -226,28 +226,28 @@ public class VGuard {
 
 			Log.i("VGuard2", "Add Engine");
 
-			int basePattern_addEngine_result =
+			int installEngineResult =
 					EngineInstaller.installEngine(appContext, 1);
 
 			// installEngine returns 0 on failure. It is retried once before giving up.
-			if( basePattern_addEngine_result == 0 )
+			if( installEngineResult == 0 )
 			{
-				basePattern_addEngine_result =
+				installEngineResult =
 						EngineInstaller.installEngine(appContext, 1);
-				if( basePattern_addEngine_result == 0 ){
+				if( installEngineResult == 0 ){
 					System.err.println("AddEngine Failed, returning IOException");
 					throw new IOException("AddEngine Failed");
 				}
 			}
 		}
-		is_loaddbacheck = EngineInstaller.loadEngine(appContext); 
+		loadEngineResult = EngineInstaller.loadEngine(appContext); 
 
 		// loadEngine is retried once. Only a result of 1 later produces an instance; other
 		// non-zero values return the current, possibly null, instance.
-		if( is_loaddbacheck == 0 )
+		if( loadEngineResult == 0 )
 		{
-			is_loaddbacheck = EngineInstaller.loadEngine(appContext);
-			if( is_loaddbacheck == 0 ){
+			loadEngineResult = EngineInstaller.loadEngine(appContext);
+			if( loadEngineResult == 0 ){
 				System.err.println("loading dba Failed, returning IOException");
 				throw new IOException("LoadDBA Failed");
 			}
@@ -320,7 +320,7 @@ public class VGuard {
 				System.out.println("license authrizing Timeout Exception");
 			}
 
-		if( is_loaddbacheck == 1 )
+		if( loadEngineResult == 1 )
 		{
 			try{
 				// A missing native symbol is ignored so the instance is still created.
@@ -540,7 +540,7 @@ public class VGuard {
 	public boolean RootedCheck(int type)	throws Exception
 	{
 
-		if( this.appContext == null){
+		if( appContext == null){
 			return false;
 		}
 
@@ -656,7 +656,7 @@ public class VGuard {
 	{
 		String result_rooting = "";	
 		String strException = "Cannot RootingCheck"; 
-		if( this.appContext == null){
+		if( appContext == null){
 			return 0;
 		}
 
@@ -1298,25 +1298,14 @@ public class VGuard {
 			// service started by startForegroundService must call startForeground before the
 			// stopService below, or the platform crashes the app.
 			if (serviceIntent != null) {
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-					context.startService(serviceIntent);
-				} else {
-					context.startService(serviceIntent);
-				}
+				context.startService(serviceIntent);
 			}
 
 			serviceIntent = new Intent(context,Class.forName( serviceClassPath));
 			serviceIntent.putExtra("VGUARD", "STOP_INSTAPP_SCAN");
 			if (serviceIntent != null)
 			{
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-				{
-					context.startService(serviceIntent);
-				}
-				else
-				{
-					context.startService(serviceIntent);
-				}
+				context.startService(serviceIntent);
 			}
 			// Stops the service after both stop commands have been delivered, using the last
 			// intent built.
@@ -1402,7 +1391,7 @@ public class VGuard {
 		
 		appContext = context;
 		FileSetup.init(context);
-		int is_loaddbacheck = 1;
+		int loadEngineResult = 1;
 		FileSetup.setScanRunning(false); 
 		FileSetup.setUpdateRunning(false);	
 		FileSetup.setRootCheckRunning(false); 
@@ -1424,32 +1413,32 @@ public class VGuard {
 
 			Log.i("VGuard2", "Add Engine");
 
-			int basePattern_addEngine_result =
+			int installEngineResult =
 					EngineInstaller.installEngine(appContext, 1);
 
-			if( basePattern_addEngine_result == 0 )
+			if( installEngineResult == 0 )
 			{
-				basePattern_addEngine_result =
+				installEngineResult =
 						EngineInstaller.installEngine(appContext, 1);
-				if( basePattern_addEngine_result == 0 ){
+				if( installEngineResult == 0 ){
 					System.err.println("AddEngine Failed, returning IOException");
 					throw new IOException();
 				}
 			}
 		}
 
-		is_loaddbacheck = EngineInstaller.loadEngine(appContext); 
+		loadEngineResult = EngineInstaller.loadEngine(appContext); 
 
-		if( is_loaddbacheck == 0 )
+		if( loadEngineResult == 0 )
 		{
-			is_loaddbacheck = EngineInstaller.loadEngine(appContext);
-			if( is_loaddbacheck == 0 ){
+			loadEngineResult = EngineInstaller.loadEngine(appContext);
+			if( loadEngineResult == 0 ){
 				System.err.println("loading dba Failed, returning IOException");
 				throw new IOException();
 			}
 		}
 
-		if( is_loaddbacheck == 1 )
+		if( loadEngineResult == 1 )
 		{
 			try{
 				new EdexJNI().ContextCallHIGHT(appContext, defaultKey);
@@ -1511,7 +1500,7 @@ public class VGuard {
 		String strPara = "";
 		String strException = "Cannot RootingCheck"; 	
 
-		if( this.appContext == null){
+		if( appContext == null){
 			return evidence;
 		}
 
