@@ -90,7 +90,6 @@ class EngineInstaller {
 		try {
 			// Get All Assets List
 			int asset_length = assetManager.list("").length;
-			assetNames = new String[asset_length];
 			assetNames = assetManager.list("");
 
 			// Copy Files from Asset to Data Area
@@ -663,7 +662,6 @@ class EngineInstaller {
 			abis = getSupportedAbis();
 		}
 
-		// only the primary ABI decides the cpu family
 		int i = 0;
 		// Only the primary ABI decides the family; hasAbi64 then searches every listed ABI of that
 		// family.
