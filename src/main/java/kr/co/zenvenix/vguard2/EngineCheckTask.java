@@ -32,8 +32,8 @@ class EngineCheckTask extends Thread {
 	@Override
 	public void run() {
 		String dataDir = context.getApplicationInfo().dataDir + "/";
-		String edexRow = null;
-		String cdexRow = null;
+		String edexConfigHash = null;
+		String cdexConfigHash = null;
 
 		if (new PatternUpdater(context).ensureConfig(88456, VGuard.AuthKey)) {
 			BufferedReader in = null;
@@ -46,13 +46,13 @@ class EngineCheckTask extends Thread {
 						continue;
 					}
 					if (fileInfo[0].equals(EngineInstaller.getEdexName())) {
-						edexRow = fileInfo[3];
+						edexConfigHash = fileInfo[3];
 					} else if (fileInfo[0].equals(EngineInstaller.getCdexName())) {
-						cdexRow = fileInfo[3];
+						cdexConfigHash = fileInfo[3];
 					}
 				}
 			} catch (IOException e) {
-				edexRow = null;
+				edexConfigHash = null;
 			} finally {
 				try {
 					if (in != null) {
@@ -64,9 +64,9 @@ class EngineCheckTask extends Thread {
 		}
 		new File(dataDir + PatternUpdater.preCfgFileName).delete();
 
-		if (edexRow == null || cdexRow == null) {
+		if (edexConfigHash == null || cdexConfigHash == null) {
 			result = 1;
-		} else if (edexRow.equals(edexHash) && cdexRow.equals(cdexHash)) {
+		} else if (edexConfigHash.equals(edexHash) && cdexConfigHash.equals(cdexHash)) {
 			result = 2;
 		} else {
 			result = 3;
