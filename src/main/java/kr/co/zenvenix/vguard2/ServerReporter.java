@@ -1,9 +1,7 @@
 package kr.co.zenvenix.vguard2;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,7 +38,6 @@ class ServerReporter {
 	public void sendUpdateResult(int result, String key, String mid,
 			String pkg_name, String message) {
 		HttpURLConnection conn = null;
-		InputStream in = null;
 		String new_mid = "";
 
 		if (mid != null)
@@ -54,7 +51,7 @@ class ServerReporter {
 					+ CfgCodec.encode(res) + "&MID=" + CfgCodec.encode(new_mid) + "&PKG="
 					+ CfgCodec.encode(pkg_name);
 			URL url = new URL(updateResultUrl + strPara);
-			conn = (HttpURLConnection) (url.openConnection());
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(2048);
@@ -70,14 +67,6 @@ class ServerReporter {
 				conn.disconnect();
 				conn = null;
 			}
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				in = null;
-			}
 		}
 	}
 
@@ -85,8 +74,6 @@ class ServerReporter {
 			ArrayList<ScanData> resultList, String pack_name) {
 		HttpURLConnection conn = null;
 		DataOutputStream out = null;
-		BufferedReader reader = null;
-		InputStream in = null;
 		String new_mid = "";
 
 		if (mid != null)
@@ -137,22 +124,6 @@ class ServerReporter {
 					e1.printStackTrace();
 				}
 				out = null;
-			}
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				reader = null;
-			}
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				in = null;
 			}
 		}
 	}
